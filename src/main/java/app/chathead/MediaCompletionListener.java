@@ -1,0 +1,22 @@
+package app.chathead;
+
+import android.media.MediaPlayer;
+
+import com.obvivia.obvivia_app.ChatHeadService;
+
+public final class MediaCompletionListener implements MediaPlayer.OnCompletionListener {
+    public final ChatHeadService service;
+
+    public MediaCompletionListener(ChatHeadService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onCompletion(MediaPlayer player) {
+        Object companion = ChatHeadService.Companion;
+        player.release();
+        if (C5.i.a(this.service.mediaPlayer, player)) {
+            this.service.mediaPlayer = null;
+        }
+    }
+}

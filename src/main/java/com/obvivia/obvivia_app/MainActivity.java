@@ -1,0 +1,397 @@
+package com.obvivia.obvivia_app;
+
+import compat.Compat;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import app.chathead.EventReceiver;
+import app.chathead.WindowFlags;
+
+import O4.d_2;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import android.app.KeyguardManager;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.Ringtone;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kotlin.Pair;
+
+import kotlin.collections.MapsKt;
+
+import util.FileUtils;
+import util.EdgeToEdge;
+
+/**
+ * Requests that arrive before the Flutter channels are set are kept in the pending fields, so they
+ * can be delivered once a channel is assigned.
+ */
+public final class MainActivity extends d_2 {
+    public MethodChannel eventChannel;
+    public int pendingChatId = -1;
+    public HashMap<String, Object> pendingCallData;
+    public HashMap<String, Object> pendingShareData;
+    public String pendingLoginUrl;
+    public boolean updateRequested = false;
+    public MethodChannel updateChannel;
+    public MethodChannel loginChannel;
+    public MethodChannel shareChannel;
+    public Ringtone ringtone;
+    public boolean receiverRegistered = false;
+    public final EventReceiver tokensReceiver = new EventReceiver(this, 0);
+
+    public static void handleCallDeepLink(Intent intent) {
+        Uri uri;
+        String lastPathSegment;
+        Integer intOrNull;
+        if (intent == null || (uri = intent.getData()) == null || !Intrinsics.areEqual(uri.getScheme(), "obvivia") || !Intrinsics.areEqual(uri.getHost(), "call") || (lastPathSegment = uri.getLastPathSegment()) == null || (intOrNull = K5.k_2.c(lastPathSegment)) == null) {
+            return;
+        }
+        int callId = intOrNull.intValue();
+        // Ids of zero or below are dropped, because every reader of openCall treats them as
+        // absent.
+        if (callId <= 0) {
+            return;
+        }
+        intent.putExtra("openCall", callId);
+        String name = uri.getQueryParameter("name");
+        int i = 0;
+        intent.putExtra("name", name != null ? name : "");
+        // Only the literal "1" counts as true, so video=true gives false.
+        intent.putExtra("callVideo", Intrinsics.areEqual(uri.getQueryParameter("video"), "1"));
+        intent.putExtra("callGroup", Intrinsics.areEqual(uri.getQueryParameter("group"), "1"));
+        String conversationIdRaw = uri.getQueryParameter("conversationId");
+        Integer intParam = conversationIdRaw != null ? K5.k_2.c(conversationIdRaw) : null;
+        intent.putExtra("conversationId", intParam != null ? intParam.intValue() : 0);
+        String initiatorRaw = uri.getQueryParameter("initiatorUserId");
+        if (initiatorRaw != null) {
+            Integer intOrNull2 = K5.k_2.c(initiatorRaw);
+            if (intOrNull2 != null) {
+                i = intOrNull2.intValue();
+            }
+        }
+        intent.putExtra("initiatorUserId", i);
+    }
+
+    public final void handleLoginDeepLink(Intent intent) {
+        Uri uri;
+        String scheme;
+        if (intent == null || (uri = intent.getData()) == null || (scheme = uri.getScheme()) == null) {
+            return;
+        }
+        String rawPath = uri.getPath();
+        if (rawPath == null) {
+            rawPath = "";
+        }
+        String path = rawPath;
+        boolean isObvivia = scheme.equals("obvivia") && Intrinsics.areEqual(uri.getHost(), "login-qr");
+        boolean isWebLogin = (scheme.equals("https") || scheme.equals("http")) && K5.l_2.g(path, "/login/qr", false);
+        if (!isObvivia && !isWebLogin) {
+            return;
+        }
+        // The URL is stored before sending and is never cleared here, so it stays available if no
+        // channel exists yet.
+        this.pendingLoginUrl = uri.toString();
+        MethodChannel methodChannel = this.loginChannel;
+        if (methodChannel != null) {
+            methodChannel.invokeMethod("open", this.pendingLoginUrl, null);
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EdgeToEdge.apply(getWindow(), true);
+        // This must run before dismissKeyguardIfNeeded, which reads the openCall extra written
+        // here.
+        handleCallDeepLink(getIntent());
+        handleLoginDeepLink(getIntent());
+        dismissKeyguardIfNeeded(getIntent());
+        handleUpdateLink(getIntent());
+        // No channel exists yet, so share data is only stored in pendingShareData.
+        handleShareIntent(getIntent(), false);
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Errors from stop are ignored so that super.onDestroy still runs.
+        try {
+            Ringtone ringtone = this.ringtone;
+            if (ringtone != null) {
+                ringtone.stop();
+            }
+        } catch (Exception ignored) {
+        }
+        this.ringtone = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // This makes later getIntent calls return the newest intent.
+        setIntent(intent);
+        // Same order as onCreate: the call link must become extras before the keyguard and call
+        // handlers read them.
+        handleCallDeepLink(intent);
+        handleLoginDeepLink(intent);
+        dismissKeyguardIfNeeded(intent);
+        handleUpdateLink(intent);
+        // This also flushes any pending call, and then the call on the next line handles the new
+        // intent.
+        handleOpenChat(intent);
+        handleIncomingCall(intent);
+        handleShareIntent(intent, true);
+    }
+
+    @Override
+    public final void onPostResume() {
+        super.onPostResume();
+        EdgeToEdge.apply(getWindow(), true);
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        // onStart sends foreground=true and onStop sends false. A failed start is swallowed so the
+        // lifecycle continues.
+        Intent fgIntent = new Intent(this, ChatHeadService.class).setAction("foreground").putExtra("foreground", true);
+        try {
+            startService(fgIntent);
+        } catch (Exception ignored) {
+        }
+        // The flag pairs this registration with the unregister in onStop and prevents registering
+        // twice.
+        if (!this.receiverRegistered) {
+            IntentFilter filter = new IntentFilter("obvivia.TOKENS");
+            if (Build.VERSION.SDK_INT >= 33) {
+                Compat.registerReceiver(this, this.tokensReceiver, filter);
+            } else {
+                registerReceiver(this.tokensReceiver, filter);
+            }
+            this.receiverRegistered = true;
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        if (this.receiverRegistered) {
+            try {
+                unregisterReceiver(this.tokensReceiver);
+            } catch (Exception ignored) {
+            }
+            this.receiverRegistered = false;
+        }
+        Intent fgIntent = new Intent(this, ChatHeadService.class).setAction("foreground").putExtra("foreground", false);
+        try {
+            startService(fgIntent);
+        } catch (Exception ignored) {
+        }
+        super.onStop();
+    }
+
+    public final void handleShareIntent(Intent intent, boolean notifyFlutter) {
+        String action;
+        HashMap map;
+        if (intent == null || (action = intent.getAction()) == null) {
+            return;
+        }
+        if (!action.equals("android.intent.action.SEND") && !action.equals("android.intent.action.SEND_MULTIPLE")) {
+            return;
+        }
+        String subject = intent.getStringExtra("android.intent.extra.SUBJECT");
+        if (subject == null) {
+            subject = "";
+        }
+        String text = intent.getStringExtra("android.intent.extra.TEXT");
+        if (text == null) {
+            text = "";
+        }
+        String url = "";
+        // Case-insensitive. A match ends at whitespace, angle brackets or quotes, and only the
+        // first match is used.
+        Pattern urlPattern = Pattern.compile("(?i)https?://[^\\s<>\"']+");
+        Matcher matcher = urlPattern.matcher(text);
+        P4.k_2 match = matcher.find(0) ? new P4.k_2(matcher, text) : null;
+        if (match != null) {
+            String group = ((Matcher) match.Y).group();
+            // Drop trailing punctuation that usually belongs to the surrounding sentence
+            url = K5.d_2.u(group, '.', ',', ';', ')', ']');
+        }
+        String safe = url;
+        ArrayList<String> filePaths = new ArrayList<>();
+        ArrayList<Uri> uris = new ArrayList<>();
+        if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.SEND_MULTIPLE")) {
+            ArrayList<Uri> arrayList = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
+            if (arrayList != null) {
+                for (Uri uri : arrayList) {
+                    if (uri != null) {
+                        uris.add(uri);
+                    }
+                }
+            }
+        } else {
+            Uri uri2 = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+            if (uri2 != null) {
+                uris.add(uri2);
+            }
+        }
+        // Copy each shared stream into the cache so it can be handed over by path
+        for (Uri uri3 : uris) {
+            File dest;
+            try {
+                File cacheDir = new File(getCacheDir(), "inbound-share");
+                if (!cacheDir.exists()) {
+                    cacheDir.mkdirs();
+                }
+                String displayName = FileUtils.getDisplayName(this, uri3);
+                // Every character outside A-Za-z0-9._- becomes "_", so "my photo (1).jpg" becomes
+                // "<millis>-my_photo__1_.jpg".
+                Pattern fileSanitizeRegex = Pattern.compile("[^A-Za-z0-9._-]");
+                String replaceAll = fileSanitizeRegex.matcher(displayName).replaceAll("_");
+                dest = new File(cacheDir, System.currentTimeMillis() + "-" + replaceAll);
+                InputStream input = getContentResolver().openInputStream(uri3);
+                if (input != null) {
+                    try (InputStream input2 = input; FileOutputStream output = new FileOutputStream(dest)) {
+                        q3.l_2.a(input2, output);
+                    }
+                }
+                // A missing or empty copy, or any exception, drops only that file. The remaining
+                // streams are still copied.
+                if (!dest.exists() || dest.length() <= 0) {
+                    dest = null;
+                }
+            } catch (Exception e) {
+                dest = null;
+            }
+            if (dest != null) {
+                String absolutePath = dest.getAbsolutePath();
+                filePaths.add(absolutePath);
+            }
+        }
+        // If both subject and text meet this check and no file was copied, pendingShareData keeps
+        // its previous value.
+        if (!K5.d_2.m(subject) || !K5.d_2.m(text) || !filePaths.isEmpty()) {
+            map = MapsKt.hashMapOf(new Pair("title", subject), new Pair("text", text), new Pair("url", safe), new Pair("files", filePaths));
+        } else {
+            map = null;
+        }
+        if (map != null) {
+            // The data is stored even when it is sent, and this method never clears it.
+            this.pendingShareData = map;
+            if (notifyFlutter) {
+                MethodChannel channel = this.shareChannel;
+                if (channel != null) {
+                    channel.invokeMethod("open", map, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves a positive openCall extra into pendingCallData, then sends it if eventChannel exists.
+     * A null intent only sends what is already pending.
+     */
+    public final void handleIncomingCall(Intent intent) {
+        HashMap<String, Object> callData;
+        if (intent != null) {
+            int callId = intent.getIntExtra("openCall", -1);
+            if (callId > 0) {
+                Pair[] pairArr2 = new Pair[7];
+                pairArr2[0] = new Pair("callId", Integer.valueOf(callId));
+                String stringExtra = intent != null ? intent.getStringExtra("name") : null;
+                if (stringExtra == null) {
+                    stringExtra = "";
+                }
+                // Both name and initiatorName come from the same "name" extra.
+                pairArr2[1] = new Pair("name", stringExtra);
+                String stringExtra2 = intent != null ? intent.getStringExtra("name") : null;
+                if (stringExtra2 == null) {
+                    stringExtra2 = "";
+                }
+                pairArr2[2] = new Pair("initiatorName", stringExtra2);
+                pairArr2[3] = new Pair("video", Boolean.valueOf(intent != null ? intent.getBooleanExtra("callVideo", false) : false));
+                pairArr2[4] = new Pair("group", Boolean.valueOf(intent != null ? intent.getBooleanExtra("callGroup", false) : false));
+                pairArr2[5] = new Pair("conversationId", Integer.valueOf(intent != null ? intent.getIntExtra("conversationId", 0) : 0));
+                pairArr2[6] = new Pair("initiatorUserId", Integer.valueOf(intent != null ? intent.getIntExtra("initiatorUserId", 0) : 0));
+                this.pendingCallData = MapsKt.hashMapOf(pairArr2);
+                if (intent != null) {
+                    // Removing the extra keeps a reused intent from producing the call again.
+                    intent.removeExtra("openCall");
+                }
+            }
+        }
+        MethodChannel channel = this.eventChannel;
+        if (channel != null && (callData = this.pendingCallData) != null) {
+            channel.invokeMethod("incomingCall", callData, null);
+            // The data is cleared only after it is sent, so it waits here while the channel is
+            // null.
+            this.pendingCallData = null;
+        }
+    }
+
+    /**
+     * pendingChatId is never reset, so it is sent again every time this runs with a channel.
+     */
+    public final void handleOpenChat(Intent intent) {
+        if (intent != null) {
+            int chatId = intent.getIntExtra("openChat", -1);
+            if (chatId > 0) {
+                this.pendingChatId = chatId;
+                intent.removeExtra("openChat");
+            }
+        }
+        MethodChannel channel = this.eventChannel;
+        if (channel == null) {
+            return;
+        }
+        if (this.pendingChatId > 0) {
+            channel.invokeMethod("open", Integer.valueOf(this.pendingChatId), null);
+        }
+        handleIncomingCall(null);
+    }
+
+    public final void handleUpdateLink(Intent intent) {
+        Uri uri = intent != null ? intent.getData() : null;
+        if (Intrinsics.areEqual(uri != null ? uri.getScheme() : null, "obvivia") && Intrinsics.areEqual(uri.getHost(), "app-update")) {
+            // The flag stays true after the channel is notified.
+            this.updateRequested = true;
+            MethodChannel channel = this.updateChannel;
+            if (channel != null) {
+                channel.invokeMethod("requested", null, null);
+            }
+        }
+    }
+
+    /**
+     * Acts only for intents with a positive openChat or openCall. API 27+ shows the window over
+     * the lock screen and turns the screen on, and API 26+ also asks to dismiss the keyguard.
+     */
+    public final void dismissKeyguardIfNeeded(Intent intent) {
+        int chatId = intent != null ? intent.getIntExtra("openChat", -1) : -1;
+        int callId = intent != null ? intent.getIntExtra("openCall", -1) : -1;
+        if (chatId <= 0 && callId <= 0) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= 27) {
+            WindowFlags.showWhenLocked(this);
+            WindowFlags.turnScreenOn(this);
+        }
+        if (Build.VERSION.SDK_INT >= 26) {
+            Object systemService = getSystemService(KeyguardManager.class);
+            Compat.requestDismissKeyguard((KeyguardManager) systemService, this);
+        }
+    }
+}

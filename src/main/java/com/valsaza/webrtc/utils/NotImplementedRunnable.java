@@ -1,0 +1,26 @@
+package com.valsaza.webrtc.utils;
+
+import messaging.MethodResult;
+
+// Reports "not implemented" to the wrapped result when run.
+public final class NotImplementedRunnable implements Runnable {
+
+    public final int selector;
+
+    public final MethodResult target;
+
+    public NotImplementedRunnable(MethodResult result, int i) {
+        this.selector = i;
+        this.target = result;
+    }
+
+    @Override
+    public final void run() {
+        // Every selector value ends in notImplemented; the stored value never changes the outcome.
+        switch (this.selector) {
+            default:
+                this.target.notImplemented();
+                return;
+        }
+    }
+}
