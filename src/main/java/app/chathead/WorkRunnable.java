@@ -1,6 +1,7 @@
 package app.chathead;
 
 import android.os.Handler;
+import android.util.Pair;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -8,16 +9,16 @@ import android.view.WindowManager;
 import backends.Backend;
 import callbacks.ResultConsumer;
 import channel.ChannelHandler;
-import channel.MethodInvocation;
 import com.it_nomads.fluttersecurestorage.ciphers.e_2;
 import com.obvivia.obvivia_app.ChatHeadService;
 import dispatch.ResultDelivery;
 import guard.ExecutionGuard;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import persistence.EventStore;
 import remote.RemoteBackend;
 import reply.ReplyCallback;
 import scheduling.EventScheduler;
-import securestorage.ResultWrapper;
 import securestorage.SecureStoragePlugin;
 import storage.SecureStore;
 import sync.SyncCoordinator;
@@ -25,13 +26,12 @@ import sync.SyncTask;
 import tasks.ScheduledTask;
 import transport.TransportEvent;
 import transport.TransportTarget;
-import util.ValuePair;
-import work.ResultCallable;
 
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.logging.Logger;
 
 /**
@@ -83,7 +83,7 @@ public final class WorkRunnable implements Runnable {
             service.velocityY *= 0.9f;
             service.positionX += service.velocityX * 0.016f;
             service.positionY += service.velocityY * 0.016f;
-            ValuePair screen = service.getScreenSize();
+            Pair screen = service.getScreenSize();
             // The right and bottom limits are clamped at 0, so a view wider than the screen pins
             // to 0 instead of a negative bound. For example, 1080 minus 150 gives 930.
             int maxX =
@@ -111,25 +111,25 @@ public final class WorkRunnable implements Runnable {
             params.x = (int) service.positionX;
             params.y = (int) service.positionY;
             service.updateLayout(chatView, params);
-            service.highlightDeleteZone(service.isInDeleteZone(params));
-            boolean inDeleteZone = service.isInDeleteZone(params);
-            // The fling stops either by dismissal, when the head is in the delete zone or
-            // shouldDismiss agrees, or by snapping to an edge once speed falls under 40 dp/s.
+            service.setCloseTargetActive(service.isOverCloseTarget(params));
+            boolean inDeleteZone = service.isOverCloseTarget(params);
+            // The fling stops either by dismissal, when the head is over the close target or
+            // isFlingingToClose agrees, or by snapping to an edge once speed falls under 40 dp/s.
             // Otherwise the next frame is reposted.
-            if (!inDeleteZone && !service.shouldDismiss(params, service.velocityX, service.velocityY)) {
+            if (!inDeleteZone && !service.isFlingingToClose(params, service.velocityX, service.velocityY)) {
                 float speed =
                         (float)Math.hypot(service.velocityX, service.velocityY);
-                if (speed < service.dpToPx(40)) {
+                if (speed < service.dp(40)) {
                     service.cancelFling();
-                    service.hideDeleteZone();
+                    service.removeCloseTarget();
                     service.snapToEdge(chatView, params);
                     return;
                 }
                 service.handler.postDelayed(this, 16L);
             } else {
                 service.cancelFling();
-                // The head state is saved before the head is removed.
-                ChatHeadService.lastHeadState = service.headState;
+                // The chat id is recorded for consumeDismiss before the head is removed.
+                ChatHeadService.pendingDismissId = service.chatId;
                 service.removeChatHead();
             }
             return;
@@ -163,8 +163,8 @@ public final class WorkRunnable implements Runnable {
         }
         case 2: {
             SecureStoragePlugin plugin = (SecureStoragePlugin) this.target;
-            MethodInvocation call = (MethodInvocation) payload;
-            ResultWrapper result = (ResultWrapper) extra;
+            MethodCall call = (MethodCall) payload;
+            MethodChannel.Result result = (MethodChannel.Result) extra;
         boolean errors = false;
         boolean deleteAll = false;
         try {
@@ -291,7 +291,7 @@ public final class WorkRunnable implements Runnable {
             Object result = null;
             try {
                 // A failing call delivers null. Delivery always happens on the handler's thread.
-                result = ((ResultCallable) payload).call();
+                result = ((Callable) payload).call();
             } catch (Exception ignored) {}
             ResultConsumer resultArg = (ResultConsumer) extra;
             ((Handler) target).post(new ResultDelivery(resultArg, result, 16));

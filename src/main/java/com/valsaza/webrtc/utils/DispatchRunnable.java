@@ -29,7 +29,7 @@ import webview.ReplyHandler;
 import webview.WebViewClientApi;
 import webview.WebViewClientImpl;
 
-import collections.ListHelper;
+import kotlin.collections.CollectionsKt;
 
 // Runs one of several deferred callbacks; selector picks which one and how the four values are read.
 public final class DispatchRunnable implements Runnable {
@@ -105,7 +105,7 @@ public final class DispatchRunnable implements Runnable {
                     new MessageChannelBridge((MessageSender)registrar.messenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission",
                             registrar.getCodec(), null, 19)
-                            .send(ListHelper.listOf(new Object[]{client, view, dontResend, resend}), new ReplyHandler(callback, 27));
+                            .send(CollectionsKt.listOf(new Object[]{client, view, dontResend, resend}), new ReplyHandler(callback, 27));
                 }
                 break;
             }
@@ -126,7 +126,7 @@ public final class DispatchRunnable implements Runnable {
                     new MessageChannelBridge((MessageSender)registrar.messenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError",
                             registrar.getCodec(), null, 19)
-                            .send(ListHelper.listOf(new Object[]{client, view, handler, error}), new ReplyHandler(callback, 28));
+                            .send(CollectionsKt.listOf(new Object[]{client, view, handler, error}), new ReplyHandler(callback, 28));
                 }
                 break;
             }
@@ -148,7 +148,7 @@ public final class DispatchRunnable implements Runnable {
                     new MessageChannelBridge((MessageSender)registrar.messenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError",
                             registrar.getCodec(), null, 19)
-                            .send(ListHelper.listOf(new Object[]{client, view, request, error}), new ReplyHandler(callback, 24));
+                            .send(CollectionsKt.listOf(new Object[]{client, view, request, error}), new ReplyHandler(callback, 24));
                 }
                 break;
             }
@@ -170,7 +170,7 @@ public final class DispatchRunnable implements Runnable {
                     new MessageChannelBridge((MessageSender)registrar.messenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError",
                             registrar.getCodec(), null, 19)
-                            .send(ListHelper.listOf(new Object[]{client, view, request, response}), new ReplyHandler(callback, 17));
+                            .send(CollectionsKt.listOf(new Object[]{client, view, request, response}), new ReplyHandler(callback, 17));
                 }
                 break;
             }

@@ -1,15 +1,15 @@
 package com.valsaza.webrtc.utils;
 
-import messaging.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 // Reports "not implemented" to the wrapped result when run.
 public final class NotImplementedRunnable implements Runnable {
 
     public final int selector;
 
-    public final MethodResult target;
+    public final MethodChannel.Result target;
 
-    public NotImplementedRunnable(MethodResult result, int i) {
+    public NotImplementedRunnable(MethodChannel.Result result, int i) {
         this.selector = i;
         this.target = result;
     }
