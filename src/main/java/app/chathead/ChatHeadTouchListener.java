@@ -1,6 +1,6 @@
 package app.chathead;
 
-import C5.q_2;
+import kotlin.jvm.internal.Ref;
 
 import android.animation.ValueAnimator;
 import android.content.Intent;
@@ -22,19 +22,19 @@ import com.obvivia.obvivia_app.MainActivity;
  */
 public final class ChatHeadTouchListener implements View.OnTouchListener {
     public final ChatHeadService service;
-    public final C5.n_2 moved;
-    public final C5.o_2 downX;
-    public final C5.o_2 downY;
-    public final C5.p_2 startX;
+    public final Ref.BooleanRef moved;
+    public final Ref.FloatRef downX;
+    public final Ref.FloatRef downY;
+    public final Ref.IntRef startX;
     public final WindowManager.LayoutParams params;
-    public final C5.p_2 startY;
-    public final C5.o_2 lastRawX;
-    public final C5.o_2 lastRawY;
-    public final q_2 lastTime;
-    public final C5.o_2 velocityX;
-    public final C5.o_2 velocityY;
+    public final Ref.IntRef startY;
+    public final Ref.FloatRef lastRawX;
+    public final Ref.FloatRef lastRawY;
+    public final Ref.LongRef lastTime;
+    public final Ref.FloatRef velocityX;
+    public final Ref.FloatRef velocityY;
 
-    public ChatHeadTouchListener(ChatHeadService service, C5.n_2 moved, C5.o_2 downX, C5.o_2 downY, C5.p_2 startX, WindowManager.LayoutParams layoutParams, C5.p_2 startY, C5.o_2 lastRawX, C5.o_2 lastRawY, q_2 lastTime, C5.o_2 velocityX, C5.o_2 velocityY) {
+    public ChatHeadTouchListener(ChatHeadService service, Ref.BooleanRef moved, Ref.FloatRef downX, Ref.FloatRef downY, Ref.IntRef startX, WindowManager.LayoutParams layoutParams, Ref.IntRef startY, Ref.FloatRef lastRawX, Ref.FloatRef lastRawY, Ref.LongRef lastTime, Ref.FloatRef velocityX, Ref.FloatRef velocityY) {
         this.service = service;
         this.moved = moved;
         this.downX = downX;
@@ -52,17 +52,17 @@ public final class ChatHeadTouchListener implements View.OnTouchListener {
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         ChatHeadService chatHeadService = this.service;
-        C5.n_2 moved = this.moved;
-        C5.o_2 downX = this.downX;
-        C5.o_2 downY = this.downY;
-        C5.p_2 startX = this.startX;
+        Ref.BooleanRef moved = this.moved;
+        Ref.FloatRef downX = this.downX;
+        Ref.FloatRef downY = this.downY;
+        Ref.IntRef startX = this.startX;
         WindowManager.LayoutParams layoutParams = this.params;
-        C5.p_2 startY = this.startY;
-        C5.o_2 lastRawX = this.lastRawX;
-        C5.o_2 lastRawY = this.lastRawY;
-        q_2 lastTime = this.lastTime;
-        C5.o_2 velocityX = this.velocityX;
-        C5.o_2 velocityY = this.velocityY;
+        Ref.IntRef startY = this.startY;
+        Ref.FloatRef lastRawX = this.lastRawX;
+        Ref.FloatRef lastRawY = this.lastRawY;
+        Ref.LongRef lastTime = this.lastTime;
+        Ref.FloatRef velocityX = this.velocityX;
+        Ref.FloatRef velocityY = this.velocityY;
         Object companion = ChatHeadService.Companion;
         int action = motionEvent.getAction();
         boolean overClose = true;
@@ -74,7 +74,7 @@ public final class ChatHeadTouchListener implements View.OnTouchListener {
                     }
                 }
                 // A tap (no drag) opens the app on the chat or the running call
-                if (!moved.X) {
+                if (!moved.element) {
                     chatHeadService.removeCloseTarget();
                     int chatId = chatHeadService.chatId;
                     // The call id is used only while a call is active; otherwise 0 makes the tap
@@ -103,29 +103,29 @@ public final class ChatHeadTouchListener implements View.OnTouchListener {
                     return true;
                 }
                 // The head closes when released over the close target or while moving fast toward
-                // it; its chat id is recorded in closedChatId.
-                if (chatHeadService.isOverCloseTarget(layoutParams) || chatHeadService.isFlingingToClose(layoutParams, velocityX.X, velocityY.X)) {
+                // it; its chat id is recorded in pendingDismissId for consumeDismiss.
+                if (chatHeadService.isOverCloseTarget(layoutParams) || chatHeadService.isFlingingToClose(layoutParams, velocityX.element, velocityY.element)) {
                     chatHeadService.cancelFling();
-                    ChatHeadService.closedChatId = chatHeadService.chatId;
+                    ChatHeadService.pendingDismissId = chatHeadService.chatId;
                     chatHeadService.removeChatHead();
                     return true;
                 }
                 // Release speeds up to 80dp per second snap the head to the edge; faster ones
                 // carry on as a fling.
-                if (((float) Math.hypot(velocityX.X, velocityY.X)) <= chatHeadService.dp(80)) {
+                if (((float) Math.hypot(velocityX.element, velocityY.element)) <= chatHeadService.dp(80)) {
                     chatHeadService.removeCloseTarget();
                     chatHeadService.snapToEdge(view, layoutParams);
                     return true;
                 }
-                float vx = velocityX.X;
-                float vy = velocityY.X;
+                float vx = velocityX.element;
+                float vy = velocityY.element;
                 // Any running fling is cancelled before the new start position and velocity are
                 // stored for the fling task.
                 chatHeadService.cancelFling();
-                chatHeadService.flingStartX = layoutParams.x;
-                chatHeadService.flingStartY = layoutParams.y;
-                chatHeadService.flingVelocityX = vx;
-                chatHeadService.flingVelocityY = vy;
+                chatHeadService.positionX = layoutParams.x;
+                chatHeadService.positionY = layoutParams.y;
+                chatHeadService.velocityX = vx;
+                chatHeadService.velocityY = vy;
                 WorkRunnable flingTask = new WorkRunnable(chatHeadService, layoutParams, view, 0);
                 chatHeadService.flingRunnable = flingTask;
                 chatHeadService.handler.post(flingTask);
@@ -138,16 +138,16 @@ public final class ChatHeadTouchListener implements View.OnTouchListener {
                 valueAnimator.cancel();
             }
             chatHeadService.cancelFling();
-            moved.X = false;
-            downX.X = motionEvent.getRawX();
-            downY.X = motionEvent.getRawY();
-            startX.X = layoutParams.x;
-            startY.X = layoutParams.y;
-            lastRawX.X = motionEvent.getRawX();
-            lastRawY.X = motionEvent.getRawY();
-            lastTime.X = motionEvent.getEventTime();
-            velocityX.X = 0.0f;
-            velocityY.X = 0.0f;
+            moved.element = false;
+            downX.element = motionEvent.getRawX();
+            downY.element = motionEvent.getRawY();
+            startX.element = layoutParams.x;
+            startY.element = layoutParams.y;
+            lastRawX.element = motionEvent.getRawX();
+            lastRawY.element = motionEvent.getRawY();
+            lastTime.element = motionEvent.getEventTime();
+            velocityX.element = 0.0f;
+            velocityY.element = 0.0f;
             // Only one close target exists at a time; a later press reuses it.
             if (chatHeadService.closeTarget != null) {
                 return true;
@@ -179,31 +179,31 @@ public final class ChatHeadTouchListener implements View.OnTouchListener {
             return true;
         }
         // Drag: track velocity in pixels per second and follow the finger
-        long eventTime = motionEvent.getEventTime() - lastTime.X;
+        long eventTime = motionEvent.getEventTime() - lastTime.element;
         // Clamped to 1 ms so two events with the same timestamp don't divide by zero.
         if (eventTime < 1) {
             eventTime = 1;
         }
         // Velocity is in pixels per second, e.g. 12 px over 16 ms gives 750 px/s.
-        velocityX.X = (motionEvent.getRawX() - lastRawX.X) * 1000.0f;
-        velocityY.X = (motionEvent.getRawY() - lastRawY.X) * 1000.0f;
-        velocityX.X /= (float) eventTime;
-        velocityY.X /= eventTime;
-        lastRawX.X = motionEvent.getRawX();
-        lastRawY.X = motionEvent.getRawY();
-        lastTime.X = motionEvent.getEventTime();
-        int dx = (int) (motionEvent.getRawX() - downX.X);
-        int dy = (int) (motionEvent.getRawY() - downY.X);
+        velocityX.element = (motionEvent.getRawX() - lastRawX.element) * 1000.0f;
+        velocityY.element = (motionEvent.getRawY() - lastRawY.element) * 1000.0f;
+        velocityX.element /= (float) eventTime;
+        velocityY.element /= eventTime;
+        lastRawX.element = motionEvent.getRawX();
+        lastRawY.element = motionEvent.getRawY();
+        lastTime.element = motionEvent.getEventTime();
+        int dx = (int) (motionEvent.getRawX() - downX.element);
+        int dy = (int) (motionEvent.getRawY() - downY.element);
         // Once set, moved stays true until the next press, even if the finger returns.
         if (Math.abs(dx) > chatHeadService.dp(6) || Math.abs(dy) > chatHeadService.dp(6)) {
-            moved.X = true;
+            moved.element = true;
         }
         // Position comes from the total offset since the press, not per-event steps, so int
         // truncation doesn't build up.
-        layoutParams.x = startX.X + dx;
-        layoutParams.y = startY.X + dy;
-        chatHeadService.moveChatHead(view, layoutParams);
-        if (!chatHeadService.isOverCloseTarget(layoutParams) && !chatHeadService.isFlingingToClose(layoutParams, velocityX.X, velocityY.X)) {
+        layoutParams.x = startX.element + dx;
+        layoutParams.y = startY.element + dy;
+        chatHeadService.updateLayout(view, layoutParams);
+        if (!chatHeadService.isOverCloseTarget(layoutParams) && !chatHeadService.isFlingingToClose(layoutParams, velocityX.element, velocityY.element)) {
             overClose = false;
         }
         // Updated on every move, so the target highlight tracks the current position and speed.

@@ -2,6 +2,8 @@ package app.chathead;
 
 import android.media.MediaPlayer;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import com.obvivia.obvivia_app.ChatHeadService;
 
 public final class MediaCompletionListener implements MediaPlayer.OnCompletionListener {
@@ -15,7 +17,7 @@ public final class MediaCompletionListener implements MediaPlayer.OnCompletionLi
     public final void onCompletion(MediaPlayer player) {
         Object companion = ChatHeadService.Companion;
         player.release();
-        if (C5.i.a(this.service.mediaPlayer, player)) {
+        if (Intrinsics.areEqual(this.service.mediaPlayer, player)) {
             this.service.mediaPlayer = null;
         }
     }

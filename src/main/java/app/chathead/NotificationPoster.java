@@ -1,7 +1,6 @@
 package app.chathead;
 
 import compat.ChannelHelper;
-import compat.StringHelper;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -23,7 +22,7 @@ import android.widget.LinearLayout;
 import com.obvivia.obvivia_app.ChatHeadService;
 import com.obvivia.obvivia_app.MainActivity;
 
-import text.TextChecks;
+import kotlin.text.StringsKt;
 
 /**
  * Mode 0 moves the chat head to a new vertical position; mode 1 posts (or, without
@@ -66,7 +65,7 @@ public final class NotificationPoster implements Runnable {
                 // Only move the head if it is still the one on screen
                 if (service.chatHeadView == layout) {
                     params.y = value;
-                    service.moveChatHead(layout, params);
+                    service.updateLayout(layout, params);
                 }
                 return;
             }
@@ -106,11 +105,11 @@ public final class NotificationPoster implements Runnable {
                     }
                     // A blank message becomes "New message", and a non-blank sender is prefixed,
                     // e.g. "A" and "" give "A: New message".
-                    if (TextChecks.isBlank(message)) {
+                    if (StringsKt.isBlank(message)) {
                         message = "New message";
                     }
-                    if (!TextChecks.isBlank(sender)) {
-                        message = StringHelper.concat(sender, ": ", message);
+                    if (!StringsKt.isBlank(sender)) {
+                        message = sender + ": " + message;
                     }
                     Intent intent = new Intent(service, MainActivity.class);
                     intent.addFlags(872415232);

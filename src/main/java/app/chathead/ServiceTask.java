@@ -1,7 +1,5 @@
 package app.chathead;
 
-import compat.RingtoneHelper;
-
 import android.app.NotificationManager;
 import android.media.AudioAttributes;
 import android.media.Ringtone;
@@ -79,7 +77,7 @@ public final class ServiceTask implements Runnable {
                     ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(6).setContentType(4).build());
                     // Looping is only available from API 28; older devices play the ringtone once.
                     if (Build.VERSION.SDK_INT >= 28) {
-                        RingtoneHelper.enableLooping(ringtone);
+                        ringtone.setLooping(true);
                     }
                     // Stored before play() so mode 0 can stop it.
                     chatHeadService.ringtone = ringtone;

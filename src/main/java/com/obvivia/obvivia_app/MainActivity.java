@@ -5,9 +5,11 @@ import compat.Compat;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.chathead.EventReceiver;
+import app.chathead.MethodChannelHandler;
 import app.chathead.WindowFlags;
 
-import O4.d_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -24,12 +26,15 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kotlin.Pair;
 
 import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.text.StringsKt;
 
 import util.FileUtils;
 import util.EdgeToEdge;
@@ -38,7 +43,7 @@ import util.EdgeToEdge;
  * Requests that arrive before the Flutter channels are set are kept in the pending fields, so they
  * can be delivered once a channel is assigned.
  */
-public final class MainActivity extends d_2 {
+public final class MainActivity extends FlutterActivity {
     public MethodChannel eventChannel;
     public int pendingChatId = -1;
     public HashMap<String, Object> pendingCallData;
@@ -56,7 +61,7 @@ public final class MainActivity extends d_2 {
         Uri uri;
         String lastPathSegment;
         Integer intOrNull;
-        if (intent == null || (uri = intent.getData()) == null || !Intrinsics.areEqual(uri.getScheme(), "obvivia") || !Intrinsics.areEqual(uri.getHost(), "call") || (lastPathSegment = uri.getLastPathSegment()) == null || (intOrNull = K5.k_2.c(lastPathSegment)) == null) {
+        if (intent == null || (uri = intent.getData()) == null || !Intrinsics.areEqual(uri.getScheme(), "obvivia") || !Intrinsics.areEqual(uri.getHost(), "call") || (lastPathSegment = uri.getLastPathSegment()) == null || (intOrNull = StringsKt.toIntOrNull(lastPathSegment)) == null) {
             return;
         }
         int callId = intOrNull.intValue();
@@ -73,11 +78,11 @@ public final class MainActivity extends d_2 {
         intent.putExtra("callVideo", Intrinsics.areEqual(uri.getQueryParameter("video"), "1"));
         intent.putExtra("callGroup", Intrinsics.areEqual(uri.getQueryParameter("group"), "1"));
         String conversationIdRaw = uri.getQueryParameter("conversationId");
-        Integer intParam = conversationIdRaw != null ? K5.k_2.c(conversationIdRaw) : null;
+        Integer intParam = conversationIdRaw != null ? StringsKt.toIntOrNull(conversationIdRaw) : null;
         intent.putExtra("conversationId", intParam != null ? intParam.intValue() : 0);
         String initiatorRaw = uri.getQueryParameter("initiatorUserId");
         if (initiatorRaw != null) {
-            Integer intOrNull2 = K5.k_2.c(initiatorRaw);
+            Integer intOrNull2 = StringsKt.toIntOrNull(initiatorRaw);
             if (intOrNull2 != null) {
                 i = intOrNull2.intValue();
             }
@@ -97,7 +102,7 @@ public final class MainActivity extends d_2 {
         }
         String path = rawPath;
         boolean isObvivia = scheme.equals("obvivia") && Intrinsics.areEqual(uri.getHost(), "login-qr");
-        boolean isWebLogin = (scheme.equals("https") || scheme.equals("http")) && K5.l_2.g(path, "/login/qr", false);
+        boolean isWebLogin = (scheme.equals("https") || scheme.equals("http")) && StringsKt.startsWith(path, "/login/qr", false);
         if (!isObvivia && !isWebLogin) {
             return;
         }
@@ -108,6 +113,30 @@ public final class MainActivity extends d_2 {
         if (methodChannel != null) {
             methodChannel.invokeMethod("open", this.pendingLoginUrl, null);
         }
+    }
+
+    /**
+     * Runs once, after onCreate: makes the six channels, then hands on the chat and the call that
+     * onCreate kept pending.
+     */
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        String[] names = {"obvivia/ringtone", "obvivia/chat_head", "obvivia/login", "obvivia/inbox", "obvivia/update", "obvivia/share"};
+        for (int kind = 0; kind < names.length; kind++) {
+            MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor(), names[kind]);
+            channel.setMethodCallHandler(new MethodChannelHandler(this, kind));
+            if (kind == 1) {
+                this.eventChannel = channel;
+            } else if (kind == 2) {
+                this.loginChannel = channel;
+            } else if (kind == 4) {
+                this.updateChannel = channel;
+            } else if (kind == 5) {
+                this.shareChannel = channel;
+            }
+        }
+        handleOpenChat(getIntent());
+        handleIncomingCall(getIntent());
     }
 
     @Override
@@ -224,11 +253,11 @@ public final class MainActivity extends d_2 {
         // first match is used.
         Pattern urlPattern = Pattern.compile("(?i)https?://[^\\s<>\"']+");
         Matcher matcher = urlPattern.matcher(text);
-        P4.k_2 match = matcher.find(0) ? new P4.k_2(matcher, text) : null;
+        MatchResult match = matcher.find(0) ? matcher.toMatchResult() : null;
         if (match != null) {
-            String group = ((Matcher) match.Y).group();
+            String group = match.group();
             // Drop trailing punctuation that usually belongs to the surrounding sentence
-            url = K5.d_2.u(group, '.', ',', ';', ')', ']');
+            url = StringsKt.trimEnd(group, '.', ',', ';', ')', ']');
         }
         String safe = url;
         ArrayList<String> filePaths = new ArrayList<>();
@@ -265,7 +294,7 @@ public final class MainActivity extends d_2 {
                 InputStream input = getContentResolver().openInputStream(uri3);
                 if (input != null) {
                     try (InputStream input2 = input; FileOutputStream output = new FileOutputStream(dest)) {
-                        q3.l_2.a(input2, output);
+                        ByteStreamsKt.copyTo(input2, output, 8192);
                     }
                 }
                 // A missing or empty copy, or any exception, drops only that file. The remaining
@@ -283,7 +312,7 @@ public final class MainActivity extends d_2 {
         }
         // If both subject and text meet this check and no file was copied, pendingShareData keeps
         // its previous value.
-        if (!K5.d_2.m(subject) || !K5.d_2.m(text) || !filePaths.isEmpty()) {
+        if (!StringsKt.isBlank(subject) || !StringsKt.isBlank(text) || !filePaths.isEmpty()) {
             map = MapsKt.hashMapOf(new Pair("title", subject), new Pair("text", text), new Pair("url", safe), new Pair("files", filePaths));
         } else {
             map = null;
