@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -16,6 +17,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,13 +64,18 @@ final class App {
         runServices();
     }
 
-    /** Lets the clock run on, for polls and animations, while background threads answer. */
-    void waitFor(long millis) throws InterruptedException {
-        for (long step = 0; step < millis; step += 100) {
+    /** Lets the clock run on in steps of 100 ms, with time for background threads, until done holds (at most 10 s). */
+    void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int step = 0; step < 500 && !done.getAsBoolean(); step++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             runServices();
         }
+    }
+
+    void waitFor(long millis) throws InterruptedException {
+        long end = SystemClock.uptimeMillis() + millis;
+        waitUntil(() -> SystemClock.uptimeMillis() >= end);
     }
 
     @SuppressWarnings("unchecked")

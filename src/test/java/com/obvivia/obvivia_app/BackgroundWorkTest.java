@@ -45,7 +45,7 @@ public class BackgroundWorkTest {
         shadowOf(app.activity.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         app.call("chat_head", "arm", args("baseUrl", server.url(), "accessToken", tokens[0], "refreshToken", tokens[1]));
         service = app.service(ChatHeadService.class);
-        app.waitFor(1000);
+        app.waitUntil(() -> service.lastMessageId >= 0 && service.lastSignature != null && service.pulseLock.get() + service.pollLock.get() == 0);
     }
 
     @After
@@ -69,7 +69,7 @@ public class BackgroundWorkTest {
     @Test
     public void newMessageBecomesANotificationThatOpensItsChat() throws Exception {
         server.addMessage(12, "Ann", "hi");
-        app.waitFor(4500);
+        app.waitUntil(() -> notification(50012) != null);
         Notification posted = notification(50012);
         assertEquals("Ann: hi", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(12, tapIntent(posted).getIntExtra("openChat", -1));
@@ -81,13 +81,13 @@ public class BackgroundWorkTest {
     @Test
     public void incomingCallRingsUntilItEnds() throws Exception {
         server.startCall(7, "Bo", true, false, 3, 9);
-        app.waitFor(4500);
+        app.waitUntil(() -> notification(74) != null);
         assertTrue(service.callActive && service.ringtone.isPlaying());
         Intent tap = tapIntent(notification(74));
         assertEquals("7 Bo true 3 9", tap.getIntExtra("openCall", 0) + " " + tap.getStringExtra("name") + " "
                 + tap.getBooleanExtra("callVideo", false) + " " + tap.getIntExtra("conversationId", 0) + " " + tap.getIntExtra("initiatorUserId", 0));
         server.endCall();
-        app.waitFor(4500);
+        app.waitUntil(() -> notification(74) == null);
         assertFalse(service.callActive);
         assertNull(service.ringtone);
         assertNull(notification(74));
@@ -97,7 +97,7 @@ public class BackgroundWorkTest {
     public void expiredTokenIsRefreshedAndReachesDart() throws Exception {
         server.expire(tokens[0]);
         server.addMessage(5, "Ann", "after expiry");
-        app.waitFor(4500);
+        app.waitUntil(() -> notification(50005) != null && app.last("chat_head") != null);
         String access = service.prefs().getString("access", "");
         assertNotEquals(tokens[0], access);
         assertEquals("tokens", app.last("chat_head").method);
@@ -107,9 +107,7 @@ public class BackgroundWorkTest {
 
     DartExecutor.Reply refreshSession(String failedAccess) throws Exception {
         DartExecutor.Reply reply = app.call("chat_head", "refreshSession", args("failedAccess", failedAccess));
-        for (int i = 0; i < 50 && !reply.answered; i++) {
-            app.waitFor(100);
-        }
+        app.waitUntil(() -> reply.answered);
         return reply;
     }
 

@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +55,9 @@ public class ChatHeadServiceTest {
     public void showPutsTheHeadOnScreenAndTheNewestAvatarWins() throws Exception {
         byte[] png = Files.readAllBytes(Path.of("src/main/res/drawable/ic_notification.png"));
         HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger served = new AtomicInteger();
         images.createContext("/", exchange -> {
+            served.incrementAndGet();
             exchange.sendResponseHeaders(200, png.length);
             exchange.getResponseBody().write(png);
             exchange.close();
@@ -65,13 +68,14 @@ public class ChatHeadServiceTest {
         assertNotNull(head.getParent());
         assertEquals(service.dp(120), params().y);
         assertEquals("Hello there", ((TextView) head.getChildAt(0)).getText().toString());
-        app.waitFor(1000);
+        app.waitUntil(() -> head.findViewById(462850).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, head.findViewById(462850).getVisibility());
         // A second show replaces the head; the first one's late image is dropped.
         show(4, url);
         LinearLayout first = head;
         show(5, "");
-        app.waitFor(1000);
+        app.waitUntil(() -> served.get() == 2);
+        app.waitFor(500);
         images.stop(0);
         assertNull(first.getParent());
         assertEquals(View.GONE, head.findViewById(462850).getVisibility());
