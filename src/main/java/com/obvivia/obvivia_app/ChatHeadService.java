@@ -171,7 +171,7 @@ public final class ChatHeadService extends Service {
     }
 
     /** Starts the two repeating checks once, when arm has given a server. */
-    public final void startPolls() {
+    private void startPolls() {
         if (polling || StringsKt.isBlank(prefs().getString("base", ""))) {
             return;
         }
@@ -181,7 +181,7 @@ public final class ChatHeadService extends Service {
     }
 
     /** Puts the head of a chat on screen, in place of any head already there. */
-    public final void showChatHead(int id, String name, String url, String preview) {
+    private void showChatHead(int id, String name, String url, String preview) {
         removeChatHead();
         chatId = id;
         LinearLayout head = new LinearLayout(this);
