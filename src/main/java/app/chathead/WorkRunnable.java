@@ -253,6 +253,7 @@ public final class WorkRunnable implements Runnable {
         } catch (Exception e) {
             if (e instanceof FileNotFoundException) {
                 Log.i("Creating sharedPrefs", e.getLocalizedMessage());
+                result.error("Exception encountered", call.method, e.getLocalizedMessage());
                 return;
             }
             // With resetOnError set, any failure except FileNotFoundException wipes the store

@@ -281,6 +281,11 @@ public final class MainActivity extends FlutterActivity {
         for (Uri uri3 : uris) {
             File dest;
             try {
+                // A stream that points into this app's own storage is skipped: no private file leaves.
+                if ((getPackageName() + ".fileprovider").equals(uri3.getAuthority()) || ("file".equals(uri3.getScheme())
+                        && new File(uri3.getPath()).getCanonicalPath().startsWith(new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator))) {
+                    continue;
+                }
                 File cacheDir = new File(getCacheDir(), "inbound-share");
                 if (!cacheDir.exists()) {
                     cacheDir.mkdirs();
@@ -372,11 +377,13 @@ public final class MainActivity extends FlutterActivity {
     }
 
     /**
-     * pendingChatId is never reset, so it is sent again every time this runs with a channel.
+     * Sends the chat that this intent opens; pendingChatId keeps it until Dart takes it with
+     * pendingOpen, and a later intent does not send it again.
      */
     public final void handleOpenChat(Intent intent) {
+        int chatId = -1;
         if (intent != null) {
-            int chatId = intent.getIntExtra("openChat", -1);
+            chatId = intent.getIntExtra("openChat", -1);
             if (chatId > 0) {
                 this.pendingChatId = chatId;
                 intent.removeExtra("openChat");
@@ -386,7 +393,7 @@ public final class MainActivity extends FlutterActivity {
         if (channel == null) {
             return;
         }
-        if (this.pendingChatId > 0) {
+        if (chatId > 0) {
             channel.invokeMethod("open", Integer.valueOf(this.pendingChatId), null);
         }
         handleIncomingCall(null);

@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,6 +87,11 @@ public class MainActivityTest {
         app.controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "hi"));
         assertEquals(true, app.call("share", "ack", null).value);
         assertNull(app.call("share", "take", null).value);
+        // A stream that points into the app's own storage is not copied out.
+        File secret = new File(app.activity.getFilesDir(), "secret");
+        Files.write(secret.toPath(), new byte[] {7});
+        app.controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(secret)));
+        assertNull(app.call("share", "take", null).value);
     }
 
     @Test
@@ -97,6 +103,12 @@ public class MainActivityTest {
         app.controller.newIntent(new Intent().putExtra("openChat", 0).putExtra("openCall", 4).putExtra("name", "Cy"));
         assertEquals(-1, app.call("chat_head", "pendingOpen", null).value);
         assertEquals("incomingCall", app.last("chat_head").method);
+        // A chat that Dart was sent is not sent again by a later intent.
+        app.controller.newIntent(new Intent().putExtra("openChat", 6));
+        assertEquals("open 6", app.last("chat_head").toString());
+        app.dart.received.clear();
+        app.controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "hi"));
+        assertNull(app.last("chat_head"));
     }
 
     @Test
