@@ -30,7 +30,6 @@ public final class ChatHeadAnimatorListener extends AnimatorListenerAdapter {
         // Set y exactly to the target so the final position does not depend on the animator's last
         // frame.
         params.y = targetY;
-        Object obj = ChatHeadService.Companion;
         service.updateLayout(layout, params);
     }
 }

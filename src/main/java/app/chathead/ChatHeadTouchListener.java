@@ -63,7 +63,6 @@ public final class ChatHeadTouchListener implements View.OnTouchListener {
         Ref.LongRef lastTime = this.lastTime;
         Ref.FloatRef velocityX = this.velocityX;
         Ref.FloatRef velocityY = this.velocityY;
-        Object companion = ChatHeadService.Companion;
         int action = motionEvent.getAction();
         boolean overClose = true;
         if (action != 0) {

@@ -24,11 +24,9 @@ public final class IntentTask implements Runnable {
         ChatHeadService chatHeadService = this.service;
         switch (mode) {
             case 0:
-                Object companion = ChatHeadService.Companion;
                 chatHeadService.handleIntent(intent);
                 break;
             default:
-                Object companionForStart = ChatHeadService.Companion;
                 try {
                     chatHeadService.startActivity(intent);
                     break;

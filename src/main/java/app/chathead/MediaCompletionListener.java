@@ -15,7 +15,6 @@ public final class MediaCompletionListener implements MediaPlayer.OnCompletionLi
 
     @Override
     public final void onCompletion(MediaPlayer player) {
-        Object companion = ChatHeadService.Companion;
         player.release();
         if (Intrinsics.areEqual(this.service.mediaPlayer, player)) {
             this.service.mediaPlayer = null;

@@ -72,7 +72,6 @@ public final class NotificationPoster implements Runnable {
             default: {
                 String sender = (String) first;
                 String message = (String) second;
-                Object companion = ChatHeadService.Companion;
                 int sdk = Build.VERSION.SDK_INT;
                 // Below API 33 no runtime check is made and the notification is always posted.
                 if (sdk < 33 || service.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {

@@ -36,7 +36,6 @@ public final class ServiceTask implements Runnable {
         final ChatHeadService chatHeadService = this.service;
         switch (i) {
             case 0:
-                Object companion = ChatHeadService.Companion;
                 try {
                     Ringtone current = chatHeadService.ringtone;
                     if (current != null) {
@@ -54,7 +53,6 @@ public final class ServiceTask implements Runnable {
                     return;
                 }
             case 1:
-                Object companionForRing = ChatHeadService.Companion;
                 try {
                     // Any ringtone still playing is stopped first, so two never sound together.
                     Ringtone current = chatHeadService.ringtone;
@@ -88,7 +86,6 @@ public final class ServiceTask implements Runnable {
                 }
                 return;
             case 2:
-                Object companionForClear = ChatHeadService.Companion;
                 NotificationManager notificationManager = chatHeadService.getSystemService(NotificationManager.class);
                 StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
                 int length = activeNotifications.length;

@@ -63,8 +63,6 @@ import org.json.JSONObject;
  * threads.
  */
 public final class ChatHeadService extends Service {
-    /** Read by the overlay's parts before they use the service; it holds nothing. */
-    public static final Object Companion = new Object();
     /** The chat whose head was dismissed, until consumeDismiss takes it; -1 when none. */
     public static int pendingDismissId = -1;
 
