@@ -16,7 +16,6 @@ import M.p_2
 import T0.k_2
 import T0.m_2
 import d.h_2
-import f.c_2
 import h2.d_2
 import w.f_2
 import z.h0_2
@@ -101,9 +100,9 @@ class ChatHeadTask : Runnable {
             3 -> {
                 val registry = target as h_2
                 val callback = (payload as k0).b
-                val key = registry.a.get(index) as String?
+                val key = registry.a.get(index)
                 if (key != null) {
-                    val entry = registry.e.get(key) as c_2?
+                    val entry = registry.e.get(key)
                     val cb = entry?.a
                     if (cb != null) {
                         // The callback runs only if key was still in d. Removing it makes a repeat

@@ -5,7 +5,6 @@ import T0.q_2;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioDeviceInfo;
 
 import com.obvivia.obvivia_app.MainActivity;
 
@@ -63,7 +62,7 @@ public final class EventReceiver extends BroadcastReceiver {
                 // passed on.
                 if (!this.isInitialStickyBroadcast()) {
                     Z0.e_2 receiver = (Z0.e_2) owner;
-                    receiver.a(Z0.b_2.c(context, intent, (Q0.d_2) receiver.j, (AudioDeviceInfo) receiver.i_2));
+                    receiver.a(Z0.b_2.c(context, intent, receiver.j, receiver.i_2));
                 }
         }
     }

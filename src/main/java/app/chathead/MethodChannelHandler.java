@@ -185,11 +185,11 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                 if (method != null) {
                     switch (method) {
                         case "storeTokens": {
-                            String access = (String) call.argument("access");
+                            String access = call.argument("access");
                             if (access == null) {
                                 access = "";
                             }
-                            String refresh = (String) call.argument("refresh");
+                            String refresh = call.argument("refresh");
                             if (refresh != null) {
                                 fallback = refresh;
                             }
@@ -205,17 +205,17 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                             // The method name itself becomes the intent action, which is how the
                             // service tells arm, hide, show, stop and foreground apart.
                             Intent intent = new Intent(activity, ChatHeadService.class).setAction(method);
-                            String baseUrl = (String) call.argument("baseUrl");
+                            String baseUrl = call.argument("baseUrl");
                             if (baseUrl == null) {
                                 baseUrl = "";
                             }
                             intent.putExtra("base", baseUrl);
-                            String accessToken = (String) call.argument("accessToken");
+                            String accessToken = call.argument("accessToken");
                             if (accessToken == null) {
                                 accessToken = "";
                             }
                             intent.putExtra("access", accessToken);
-                            String refreshToken = (String) call.argument("refreshToken");
+                            String refreshToken = call.argument("refreshToken");
                             if (refreshToken != null) {
                                 fallback = refreshToken;
                             }
@@ -239,21 +239,21 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                         }
                         case "show": {
                             Intent intent = new Intent(activity, ChatHeadService.class).setAction(method);
-                            Integer id = (Integer) call.argument("id");
-                            // A missing id is sent as 0. The argument is cast to Integer, so a
+                            Integer id = call.argument("id");
+                            // A missing id is sent as 0. The argument is read as an Integer, so a
                             // value sent as another numeric type throws here.
                             intent.putExtra("id", id != null ? id : 0);
-                            String name = (String) call.argument("name");
+                            String name = call.argument("name");
                             if (name == null) {
                                 name = "";
                             }
                             intent.putExtra("name", name);
-                            String url = (String) call.argument("url");
+                            String url = call.argument("url");
                             if (url == null) {
                                 url = "";
                             }
                             intent.putExtra("url", url);
-                            String preview = (String) call.argument("preview");
+                            String preview = call.argument("preview");
                             if (preview != null) {
                                 fallback = preview;
                             }
@@ -305,7 +305,7 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                             return;
                         }
                         case "refreshSession": {
-                            String failedAccess = (String) call.argument("failedAccess");
+                            String failedAccess = call.argument("failedAccess");
                             // The reply is left to the task that receives result. The work runs on
                             // a new thread, off the platform thread.
                             new Thread(new BackgroundTask(activity, failedAccess, result, 1)).start();
@@ -366,7 +366,7 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                 // download page opens, and "missing" otherwise.
                 String status = "missing";
                 if ("openInbox".equals(call.method)) {
-                    String downloadUrl = (String) call.argument("downloadUrl");
+                    String downloadUrl = call.argument("downloadUrl");
                     // Tries the companion app first, then its deep link, then the download page
                     Intent intent = new Intent().setClassName("net.obvivia.web", "net.obvivia.web.MainActivity");
                     intent.putExtra("open_yomail", true);
@@ -411,7 +411,7 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                 if (method != null) {
                     switch (method) {
                         case "keepAlive": {
-                            String text = (String) call.argument("text");
+                            String text = call.argument("text");
                             if (text == null) {
                                 text = "Downloading update";
                             }
@@ -444,7 +444,7 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                             }
                             // Before API 28 only the int versionCode exists, and it is widened to
                             // long. For example, 42 becomes 42L.
-                            long versionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : (long) packageInfo.versionCode;
+                            long versionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
                             String versionName = packageInfo.versionName;
                             result.success(MapsKt.mapOf(new Pair<>("versionCode", Long.valueOf(versionCode)), new Pair<>("versionName", versionName), new Pair<>("packageName", activity.getPackageName())));
                             return;
@@ -464,7 +464,7 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                             return;
                         }
                         case "install": {
-                            String path = (String) call.argument("path");
+                            String path = call.argument("path");
                             // Possible replies are bad_file, needs_permission, opened and
                             // open_failed.
                             if (path == null || StringsKt.isBlank(path)) {

@@ -83,13 +83,11 @@ public final class WorkRunnable implements Runnable {
             service.velocityY *= 0.9f;
             service.positionX += service.velocityX * 0.016f;
             service.positionY += service.velocityY * 0.016f;
-            Pair screen = service.getScreenSize();
+            Pair<Integer, Integer> screen = service.getScreenSize();
             // The right and bottom limits are clamped at 0, so a view wider than the screen pins
             // to 0 instead of a negative bound. For example, 1080 minus 150 gives 930.
-            int maxX =
-                    Math.max(0, ((Number) screen.first).intValue() - params.width);
-            int maxY =
-                    Math.max(0, ((Number) screen.second).intValue() - params.height);
+            int maxX = Math.max(0, screen.first - params.width);
+            int maxY = Math.max(0, screen.second - params.height);
             float f = service.positionX;
             if (f < 0.0f) {
                 service.positionX = 0.0f;
@@ -182,7 +180,7 @@ public final class WorkRunnable implements Runnable {
                     String key = SecureStoragePlugin.getKeyFromCall(plugin, call);
                     SecureStore deleteStorage = plugin.storage;
                     deleteStorage.ensureInitialized();
-                    android.content.SharedPreferences.Editor editor = ((android.content.SharedPreferences) deleteStorage.preferences).edit();
+                    android.content.SharedPreferences.Editor editor = deleteStorage.preferences.edit();
                     editor.remove(key);
                     editor.apply();
                     result.success(null);
@@ -191,7 +189,7 @@ public final class WorkRunnable implements Runnable {
                     String key2 = SecureStoragePlugin.getKeyFromCall(plugin, call);
                     SecureStore lookupStorage = plugin.storage;
                     lookupStorage.ensureInitialized();
-                    boolean contains = ((android.content.SharedPreferences) lookupStorage.preferences).contains(key2);
+                    boolean contains = lookupStorage.preferences.contains(key2);
                     result.success(contains);
                     break;
                 case "read":
@@ -199,10 +197,10 @@ public final class WorkRunnable implements Runnable {
                     SecureStore readStorage = plugin.storage;
                     readStorage.ensureInitialized();
                     // A missing key answers null rather than an error.
-                    if (((android.content.SharedPreferences) readStorage.preferences).contains(key3)) {
+                    if (readStorage.preferences.contains(key3)) {
                         SecureStore valueStorage = plugin.storage;
                         valueStorage.ensureInitialized();
-                        String rawValue = ((android.content.SharedPreferences) valueStorage.preferences).getString(key3, null);
+                        String rawValue = valueStorage.preferences.getString(key3, null);
 
                         boolean encryptedPrefs = valueStorage.usesEncryptedPreferences();
                         Object value = rawValue;
@@ -220,7 +218,7 @@ public final class WorkRunnable implements Runnable {
                 case "deleteAll":
                     SecureStore clearStorage = plugin.storage;
                     clearStorage.ensureInitialized();
-                    android.content.SharedPreferences.Editor editor2 = ((android.content.SharedPreferences) clearStorage.preferences).edit();
+                    android.content.SharedPreferences.Editor editor2 = clearStorage.preferences.edit();
                     // clear() runs before the puts in the same edit, so the two algorithm-name
                     // entries survive the wipe.
                     editor2.clear();
@@ -271,7 +269,7 @@ public final class WorkRunnable implements Runnable {
             try {
                 SecureStore resetStorage = plugin.storage;
                 resetStorage.ensureInitialized();
-                android.content.SharedPreferences.Editor editor = ((android.content.SharedPreferences) resetStorage.preferences).edit();
+                android.content.SharedPreferences.Editor editor = resetStorage.preferences.edit();
                 editor.clear();
                 if (!resetStorage.usesEncryptedPreferences()) {
                     e_2 ciphers = (e_2) resetStorage.cipherFactory;

@@ -24,7 +24,7 @@ public final class ApkKeepAliveService extends Service {
         }
         // On Android O and later the channel must exist before a notification on it can be shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager nm = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager nm = getSystemService(NotificationManager.class);
             a_2.A();
             nm.createNotificationChannel(NotificationOutlines.createChannel());
         }

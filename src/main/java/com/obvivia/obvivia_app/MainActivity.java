@@ -426,8 +426,7 @@ public final class MainActivity extends FlutterActivity {
             WindowFlags.turnScreenOn(this);
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            Object systemService = getSystemService(KeyguardManager.class);
-            Compat.requestDismissKeyguard((KeyguardManager) systemService, this);
+            Compat.requestDismissKeyguard(getSystemService(KeyguardManager.class), this);
         }
     }
 }

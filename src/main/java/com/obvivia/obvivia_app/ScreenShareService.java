@@ -41,11 +41,10 @@ public final class ScreenShareService extends Service {
     public final Notification buildNotification() {
         // The channel must exist on API 26+ before the builder posts to it.
         if (Build.VERSION.SDK_INT >= 26) {
-            Object systemService = getSystemService(NotificationManager.class);
+            NotificationManager manager = getSystemService(NotificationManager.class);
             a_2.A();
-            ((NotificationManager) systemService).createNotificationChannel(Compat.createChannel());
+            manager.createNotificationChannel(Compat.createChannel());
         }
-        Notification build = (Build.VERSION.SDK_INT >= 26 ? Compat.builder(this) : new Notification.Builder(this)).setContentTitle("ExampleChat").setContentText("Sharing your screen in a call").setSmallIcon(android.R.drawable.ic_menu_share).setOngoing(true).build();
-        return build;
+        return (Build.VERSION.SDK_INT >= 26 ? Compat.builder(this) : new Notification.Builder(this)).setContentTitle("ExampleChat").setContentText("Sharing your screen in a call").setSmallIcon(android.R.drawable.ic_menu_share).setOngoing(true).build();
     }
 }

@@ -4,8 +4,6 @@ import support.MessageChannelBridge;
 import support.ProxyRegistrar;
 import support.ReplyCallback;
 
-import messaging.MessageSender;
-
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
@@ -24,7 +22,6 @@ import capture.CaptureCallbackAdapter;
 
 import com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2;
 
-import webview.InstanceManager;
 import webview.ReplyHandler;
 import webview.WebViewClientApi;
 import webview.WebViewClientImpl;
@@ -95,14 +92,14 @@ public final class DispatchRunnable implements Runnable {
                 ProxyRegistrar registrar = api.registrar;
                 // The client must already be in the instance manager. If it is not, a
                 // missing-instance error is raised and nothing is sent over the channel.
-                if (!((InstanceManager)registrar.instanceManager).containsInstance(client)) {
+                if (!registrar.instanceManager.containsInstance(client)) {
                     Z_2.x("missing-instance-error",
                             "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.",
                             "");
                 } else {
                     // The list order is client, view, then the two event values. It must match
                     // what the receiver of this channel name expects.
-                    new MessageChannelBridge((MessageSender)registrar.messenger,
+                    new MessageChannelBridge(registrar.messenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission",
                             registrar.getCodec(), null, 19)
                             .send(CollectionsKt.listOf(new Object[]{client, view, dontResend, resend}), new ReplyHandler(callback, 27));
@@ -118,12 +115,12 @@ public final class DispatchRunnable implements Runnable {
                 ReplyCallback callback = new ReplyCallback(8);
                 ProxyRegistrar registrar = api.registrar;
                 // Same registration check as selector 3. An unregistered client sends nothing.
-                if (!((InstanceManager)registrar.instanceManager).containsInstance(client)) {
+                if (!registrar.instanceManager.containsInstance(client)) {
                     Z_2.x("missing-instance-error",
                             "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.",
                             "");
                 } else {
-                    new MessageChannelBridge((MessageSender)registrar.messenger,
+                    new MessageChannelBridge(registrar.messenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError",
                             registrar.getCodec(), null, 19)
                             .send(CollectionsKt.listOf(new Object[]{client, view, handler, error}), new ReplyHandler(callback, 28));
@@ -140,12 +137,12 @@ public final class DispatchRunnable implements Runnable {
                 ProxyRegistrar registrar = api.registrar;
                 // Same registration check as selector 3. Here the event values are the request and
                 // its WebResourceError.
-                if (!((InstanceManager)registrar.instanceManager).containsInstance(client)) {
+                if (!registrar.instanceManager.containsInstance(client)) {
                     Z_2.x("missing-instance-error",
                             "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.",
                             "");
                 } else {
-                    new MessageChannelBridge((MessageSender)registrar.messenger,
+                    new MessageChannelBridge(registrar.messenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError",
                             registrar.getCodec(), null, 19)
                             .send(CollectionsKt.listOf(new Object[]{client, view, request, error}), new ReplyHandler(callback, 24));
@@ -162,12 +159,12 @@ public final class DispatchRunnable implements Runnable {
                 ProxyRegistrar registrar = api.registrar;
                 // Same registration check as selector 3. Here the event values are the request and
                 // its WebResourceResponse.
-                if (!((InstanceManager)registrar.instanceManager).containsInstance(client)) {
+                if (!registrar.instanceManager.containsInstance(client)) {
                     Z_2.x("missing-instance-error",
                             "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.",
                             "");
                 } else {
-                    new MessageChannelBridge((MessageSender)registrar.messenger,
+                    new MessageChannelBridge(registrar.messenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError",
                             registrar.getCodec(), null, 19)
                             .send(CollectionsKt.listOf(new Object[]{client, view, request, response}), new ReplyHandler(callback, 17));
