@@ -5,8 +5,11 @@ import kotlin.jvm.internal.Ref;
 import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewManager;
@@ -65,10 +68,10 @@ public final class ChatHeadTouchListener implements View.OnTouchListener {
         Ref.FloatRef velocityY = this.velocityY;
         int action = motionEvent.getAction();
         boolean overClose = true;
-        if (action != 0) {
-            if (action != 2) {
-                if (action != 1) {
-                    if (action != 3) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_MOVE) {
+                if (action != MotionEvent.ACTION_UP) {
+                    if (action != MotionEvent.ACTION_CANCEL) {
                         return false;
                     }
                 }
@@ -87,7 +90,7 @@ public final class ChatHeadTouchListener implements View.OnTouchListener {
                     // All values are read into locals before the head is removed.
                     chatHeadService.removeChatHead();
                     Intent intent = new Intent(chatHeadService, MainActivity.class);
-                    intent.addFlags(805437440);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     if (callId > 0) {
                         intent.putExtra("openCall", callId);
                         intent.putExtra("name", callerName);
@@ -159,19 +162,23 @@ public final class ChatHeadTouchListener implements View.OnTouchListener {
             // Round "×" drop target shown near the bottom of the screen while dragging
             TextView textView = new TextView(chatHeadService);
             textView.setText("×");
-            textView.setGravity(17);
-            textView.setTextColor(-1);
-            textView.setTextSize(2, 26.0f);
+            textView.setGravity(Gravity.CENTER);
+            textView.setTextColor(Color.WHITE);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26.0f);
             GradientDrawable gradientDrawable = new GradientDrawable();
-            gradientDrawable.setShape(1);
+            gradientDrawable.setShape(GradientDrawable.OVAL);
             gradientDrawable.setColor(Color.parseColor("#CC111827"));
             textView.setBackground(gradientDrawable);
             int width = chatHeadService.dp(56);
             int height = chatHeadService.dp(56);
             // Apps may not use the older overlay window type from API 26.
-            int windowType = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
-            WindowManager.LayoutParams targetParams = new WindowManager.LayoutParams(width, height, windowType, 19399432, -3);
-            targetParams.gravity = 81;
+            int windowType = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+            WindowManager.LayoutParams targetParams = new WindowManager.LayoutParams(width, height, windowType,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                            | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                    PixelFormat.TRANSLUCENT);
+            targetParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             targetParams.y = chatHeadService.dp(72);
             windowManager.addView(textView, targetParams);
             chatHeadService.closeTarget = textView;

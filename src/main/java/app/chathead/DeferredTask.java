@@ -5,6 +5,7 @@ import X0.H_2;
 import X0.s_2;
 
 import android.app.Activity;
+import android.view.WindowManager;
 
 import com.obvivia.obvivia_app.MainActivity;
 
@@ -35,10 +36,10 @@ public final class DeferredTask implements Runnable {
                 // Keeps the screen awake while enabled
                 Activity activity = (MainActivity) target;
                 if (enabled) {
-                    activity.getWindow().addFlags(128);
+                    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     return;
                 } else {
-                    activity.getWindow().clearFlags(128);
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     return;
                 }
             }

@@ -132,17 +132,17 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                                 } catch (Exception ignored) {
                                 }
                                 activity.ringtone = null;
-                                // Falls back to the notification sound when no ringtone is set
-                                Uri uri = RingtoneManager.getDefaultUri(1);
+                                // Falls back to the alarm sound when no ringtone is set
+                                Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                                 if (uri == null) {
-                                    uri = RingtoneManager.getDefaultUri(4);
+                                    uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                                 }
                                 // If neither default URI exists, or no ringtone can be built,
                                 // nothing plays but the call still reports true.
                                 if (uri != null) {
                                     Ringtone ringtone = RingtoneManager.getRingtone(activity, uri);
                                     if (ringtone != null) {
-                                        ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(6).setContentType(4).build());
+                                        ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
                                         // setLooping exists only from API 28. On older versions
                                         // the sound plays once.
                                         if (Build.VERSION.SDK_INT >= 28) {
@@ -196,7 +196,7 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                             // Both tokens must be non-blank before anything is written. Otherwise
                             // the stored pair stays as it was, yet the call still reports true.
                             if (!StringsKt.isBlank(access) && !StringsKt.isBlank(fallback)) {
-                                activity.getSharedPreferences("obvivia_chat_head", 0).edit().putString("access", access).putString("refresh", fallback).apply();
+                                activity.getSharedPreferences("obvivia_chat_head", Context.MODE_PRIVATE).edit().putString("access", access).putString("refresh", fallback).apply();
                             }
                             result.success(Boolean.TRUE);
                             return;
@@ -289,7 +289,7 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                         case "latestTokens": {
                             // This reads the same preferences file and keys that storeTokens
                             // writes. Missing keys come back as "", never null.
-                            SharedPreferences sharedPreferences = activity.getSharedPreferences("obvivia_chat_head", 0);
+                            SharedPreferences sharedPreferences = activity.getSharedPreferences("obvivia_chat_head", Context.MODE_PRIVATE);
                             String access = sharedPreferences.getString("access", "");
                             if (access == null) {
                                 access = "";
@@ -315,7 +315,7 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                             // true only means the settings screen was launched. The caller must
                             // ask overlayGranted afterwards to learn whether permission was given.
                             Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName()));
-                            intent.addFlags(268435456);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.startActivity(intent);
                             result.success(Boolean.TRUE);
                             return;
@@ -370,14 +370,14 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                     // Tries the companion app first, then its deep link, then the download page
                     Intent intent = new Intent().setClassName("net.obvivia.web", "net.obvivia.web.MainActivity");
                     intent.putExtra("open_yomail", true);
-                    Intent appIntent = intent.addFlags(335544320);
+                    Intent appIntent = intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     try {
                         context.startActivity(appIntent);
                         status = "opened";
                     } catch (Exception e) {
                         Intent linkIntent = new Intent("android.intent.action.VIEW", Uri.parse("exampleweb://inbox"));
                         linkIntent.setPackage("net.obvivia.web");
-                        Intent deepLinkIntent = linkIntent.addFlags(335544320);
+                        Intent deepLinkIntent = linkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         try {
                             context.startActivity(deepLinkIntent);
                             status = "opened";
@@ -390,7 +390,7 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                             } else {
                                 try {
                                     Intent downloadIntent = new Intent("android.intent.action.VIEW", Uri.parse(downloadUrl));
-                                    context.startActivity(downloadIntent.addFlags(335544320));
+                                    context.startActivity(downloadIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                                     outcome = "download";
                                 } catch (Exception e2) {
                                     outcome = status;
@@ -428,7 +428,7 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                             // Below API 26 no screen is opened, but the reply is still "opened".
                             if (Build.VERSION.SDK_INT >= 26) {
                                 Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName()));
-                                intent.addFlags(268435456);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 activity.startActivity(intent);
                             }
                             result.success("opened");
@@ -494,12 +494,12 @@ public final class MethodChannelHandler implements MethodChannel.MethodCallHandl
                                     // The URI is also attached as clip data alongside the intent
                                     // data.
                                     intent.setClipData(ClipData.newRawUri("ExampleApp", uri));
-                                    intent.addFlags(1);
-                                    intent.addFlags(268435456);
-                                    List<ResolveInfo> list = activity.getPackageManager().queryIntentActivities(intent, 65536);
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    List<ResolveInfo> list = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                                     // Lets every installer that can handle the intent read the file
                                     for (ResolveInfo info : list) {
-                                        activity.grantUriPermission(info.activityInfo.packageName, uri, 1);
+                                        activity.grantUriPermission(info.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     }
                                     activity.startActivity(intent);
                                     result.success("opened");

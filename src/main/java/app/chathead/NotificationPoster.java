@@ -7,6 +7,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioAttributes;
@@ -74,21 +75,21 @@ public final class NotificationPoster implements Runnable {
                 String message = (String) second;
                 int sdk = Build.VERSION.SDK_INT;
                 // Below API 33 no runtime check is made and the notification is always posted.
-                if (sdk < 33 || service.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+                if (sdk < 33 || service.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                     String soundCode = service.prefs().getString("soundCode", "NONE");
                     // One channel per sound, since a channel's sound cannot change after creation
                     String channelId = "obvivia.messages.".concat(soundCode != null ? soundCode : "NONE");
                     Uri customUri = service.customSoundUri();
                     Uri soundUri;
                     if (customUri == null) {
-                        soundUri = RingtoneManager.getDefaultUri(2);
+                        soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     } else {
                         soundUri = customUri;
                     }
                     // The channel sound is played outside this app, so the custom URI needs read
                     // access granted to the system UI.
                     if (customUri != null) {
-                        service.grantUriPermission("com.android.systemui", customUri, 1);
+                        service.grantUriPermission("com.android.systemui", customUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     // Channels exist only from API 26; older devices get the sound on the builder
                     // instead.
@@ -99,7 +100,7 @@ public final class NotificationPoster implements Runnable {
                         ChannelHelper.configureLights(channel);
                         ChannelHelper.configureBadge(channel);
                         ChannelHelper.configureLockscreen(channel);
-                        channel.setSound(soundUri, new AudioAttributes.Builder().setUsage(5).build());
+                        channel.setSound(soundUri, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
                         service.getSystemService(NotificationManager.class).createNotificationChannel(channel);
                     }
                     // A blank message becomes "New message", and a non-blank sender is prefixed,
@@ -111,11 +112,12 @@ public final class NotificationPoster implements Runnable {
                         message = sender + ": " + message;
                     }
                     Intent intent = new Intent(service, MainActivity.class);
-                    intent.addFlags(872415232);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("openChat", value);
                     // The request code is the chat value, so each chat keeps its own PendingIntent
                     // instead of sharing one that differs only in extras.
-                    PendingIntent contentIntent = PendingIntent.getActivity(service, value, intent, 201326592);
+                    PendingIntent contentIntent = PendingIntent.getActivity(service, value, intent,
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     Notification.Builder builder;
                     if (sdk >= 26) {
                         builder = ChannelHelper.createBuilder(service, channelId);
@@ -136,7 +138,7 @@ public final class NotificationPoster implements Runnable {
                     // The badge number is at least 1, even when unreadCount is 0 or negative.
                     contentBuilder.setNumber(unreadCount < 1 ? 1 : unreadCount)
                             .setStyle(new Notification.BigTextStyle().bigText(message))
-                            .setAutoCancel(true).setContentIntent(contentIntent).setCategory("msg").setVisibility(1);
+                            .setAutoCancel(true).setContentIntent(contentIntent).setCategory("msg").setVisibility(Notification.VISIBILITY_PUBLIC);
                     if (largeIcon != null) {
                         builder.setLargeIcon(largeIcon);
                     }
@@ -158,19 +160,19 @@ public final class NotificationPoster implements Runnable {
                             MediaPlayer player = new MediaPlayer();
                             service.mediaPlayer = player;
                             player.setDataSource(service, customUri);
-                            player.setAudioAttributes(new AudioAttributes.Builder().setUsage(5).setContentType(4)
+                            player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                     .build());
                             // The listener releases the player once playback ends.
                             player.setOnCompletionListener(new MediaCompletionListener(service));
                             player.prepare();
                             player.start();
                         } else {
-                            Uri defaultUri = RingtoneManager.getDefaultUri(2);
+                            Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                             Ringtone ringtone = RingtoneManager.getRingtone(service.getApplicationContext(),
                                     defaultUri);
                             if (ringtone != null) {
-                                ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(5)
-                                        .setContentType(4).build());
+                                ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
                                 ringtone.play();
                             }
                         }
@@ -179,7 +181,8 @@ public final class NotificationPoster implements Runnable {
                 }
                 // Runs on both branches; the lock has a 6-second timeout and is never released
                 // explicitly.
-                service.getSystemService(PowerManager.class).newWakeLock(805306378, "chatterbox:chatpop")
+                service.getSystemService(PowerManager.class).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+                        | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "chatterbox:chatpop")
                         .acquire(6000L);
                 return;
             }

@@ -63,16 +63,16 @@ public final class ServiceTask implements Runnable {
                 }
                 // Falls back to a second default sound type; with neither available no ring
                 // starts.
-                Uri defaultUri = RingtoneManager.getDefaultUri(1);
+                Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                 if (defaultUri == null) {
-                    defaultUri = RingtoneManager.getDefaultUri(4);
+                    defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                     if (defaultUri == null) {
                         return;
                     }
                 }
                 Ringtone ringtone = RingtoneManager.getRingtone(chatHeadService, defaultUri);
                 if (ringtone != null) {
-                    ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(6).setContentType(4).build());
+                    ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
                     // Looping is only available from API 28; older devices play the ringtone once.
                     if (Build.VERSION.SDK_INT >= 28) {
                         ringtone.setLooping(true);
@@ -80,7 +80,8 @@ public final class ServiceTask implements Runnable {
                     // Stored before play() so mode 0 can stop it.
                     chatHeadService.ringtone = ringtone;
                     ringtone.play();
-                    chatHeadService.getSystemService(PowerManager.class).newWakeLock(805306378, "chatterbox:chatpop")
+                    chatHeadService.getSystemService(PowerManager.class).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+                            | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "chatterbox:chatpop")
                             .acquire(6000L);
                     return;
                 }
@@ -118,7 +119,7 @@ public final class ServiceTask implements Runnable {
                     // Non-reference-counted with an 8-second timeout, so it lapses on its own if
                     // the work hangs.
                     PowerManager.WakeLock wakeLock = chatHeadService.getSystemService(PowerManager.class)
-                            .newWakeLock(1, "chatterbox:chatpulse");
+                            .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "chatterbox:chatpulse");
                     wakeLock.setReferenceCounted(false);
                     wakeLock.acquire(8000L);
                     try {

@@ -15,7 +15,7 @@ public final class TriangleView extends View {
 
     public TriangleView(ChatHeadService context) {
         super(context);
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(-3890342);
         this.paint = paint;
     }

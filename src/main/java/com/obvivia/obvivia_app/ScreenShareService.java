@@ -34,8 +34,8 @@ public final class ScreenShareService extends Service {
         } catch (Exception e) {
             stopSelf();
         }
-        // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
-        return 2;
+        // The system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     public final Notification buildNotification() {
