@@ -1,5 +1,6 @@
 package tasks;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.obvivia.obvivia_app.ChatHeadService;
@@ -29,7 +30,7 @@ public final class BackgroundTask implements Runnable {
 
     @Override
     public final void run() {
-        SharedPreferences prefs = activity.getSharedPreferences("obvivia_chat_head", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("obvivia_chat_head", Context.MODE_PRIVATE);
         String access = prefs.getString("access", "");
         // A pair renewed since the call that failed is answered as it is, not renewed again.
         Map<String, String> tokens = access != null && !StringsKt.isBlank(access) && !access.equals(failedAccess)

@@ -1,5 +1,6 @@
 package util;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.view.Window;
 
@@ -10,8 +11,8 @@ public final class EdgeToEdge {
             window.setDecorFitsSystemWindows(!enabled);
         }
         if (enabled) {
-            window.setStatusBarColor(0);
-            window.setNavigationBarColor(0);
+            window.setStatusBarColor(Color.TRANSPARENT);
+            window.setNavigationBarColor(Color.TRANSPARENT);
         }
     }
 }

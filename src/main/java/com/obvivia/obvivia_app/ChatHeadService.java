@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.media.Ringtone;
@@ -21,6 +22,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Pair;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.OvershootInterpolator;
@@ -183,7 +186,7 @@ public final class ChatHeadService extends Service {
         removeChatHead();
         chatId = id;
         LinearLayout head = new LinearLayout(this);
-        head.setGravity(16);
+        head.setGravity(Gravity.CENTER_VERTICAL);
         if (preview != null && !StringsKt.isBlank(preview)) {
             TextView bubble = new TextView(this);
             bubble.setText(preview);
@@ -207,21 +210,22 @@ public final class ChatHeadService extends Service {
         avatar.setClipToOutline(true);
         TextView initial = new TextView(this);
         initial.setText(name == null || StringsKt.isBlank(name) ? "?" : name.trim().substring(0, 1).toUpperCase());
-        initial.setTextColor(-1);
-        initial.setTextSize(2, 22.0f);
-        initial.setGravity(17);
-        avatar.addView(initial, new FrameLayout.LayoutParams(-1, -1));
+        initial.setTextColor(Color.WHITE);
+        initial.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f);
+        initial.setGravity(Gravity.CENTER);
+        avatar.addView(initial, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ImageView image = new ImageView(this);
         image.setId(462850);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setVisibility(View.GONE);
-        avatar.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        avatar.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         head.addView(avatar, new LinearLayout.LayoutParams(dp(56), dp(56)));
         // The window takes the head's measured size, which the fling's bounds rely on.
         head.measure(0, 0);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(head.getMeasuredWidth(), head.getMeasuredHeight(),
-                Build.VERSION.SDK_INT >= 26 ? 2038 : 2002, 8, -3);
-        params.gravity = 51;
+                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        params.gravity = Gravity.TOP | Gravity.LEFT;
         params.x = Math.max(0, getScreenSize().first - params.width);
         params.y = -params.height;
         head.setOnTouchListener(new ChatHeadTouchListener(this, new Ref.BooleanRef(), new Ref.FloatRef(), new Ref.FloatRef(),
@@ -338,7 +342,7 @@ public final class ChatHeadService extends Service {
     }
 
     public final SharedPreferences prefs() {
-        return getSharedPreferences("obvivia_chat_head", 0);
+        return getSharedPreferences("obvivia_chat_head", Context.MODE_PRIVATE);
     }
 
     /** The message sound chosen in the app, if any; null means the default sound. */
@@ -424,13 +428,15 @@ public final class ChatHeadService extends Service {
     }
 
     private void postCallNotification() {
-        Intent open = new Intent(this, MainActivity.class).addFlags(872415232).putExtra("openCall", (int) callId)
+        Intent open = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
+                | Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("openCall", (int) callId)
                 .putExtra("name", callerName).putExtra("callVideo", callVideo).putExtra("callGroup", callGroup)
                 .putExtra("conversationId", conversationId).putExtra("initiatorUserId", initiatorUserId);
         Notification notification = builder("obvivia.calls", "Calls", NotificationManager.IMPORTANCE_HIGH)
                 .setSmallIcon(2131165300).setContentTitle(callerName)
                 .setContentText(callVideo ? "Incoming video call" : "Incoming call").setCategory("call").setOngoing(true)
-                .setContentIntent(PendingIntent.getActivity(this, 74, open, 201326592)).build();
+                .setContentIntent(PendingIntent.getActivity(this, 74, open,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
         getSystemService(NotificationManager.class).notify(74, notification);
     }
 
@@ -449,7 +455,7 @@ public final class ChatHeadService extends Service {
      * is refreshed. Null on any failure.
      */
     public static String request(Context context, String path, String form) {
-        SharedPreferences prefs = context.getSharedPreferences("obvivia_chat_head", 0);
+        SharedPreferences prefs = context.getSharedPreferences("obvivia_chat_head", Context.MODE_PRIVATE);
         for (int attempt = 0; ; attempt++) {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(prefs.getString("base", "") + path).openConnection();
@@ -481,7 +487,7 @@ public final class ChatHeadService extends Service {
      * Null when the server refuses.
      */
     public static synchronized Map<String, String> refreshSession(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("obvivia_chat_head", 0);
+        SharedPreferences prefs = context.getSharedPreferences("obvivia_chat_head", Context.MODE_PRIVATE);
         String body = request(context, "/api/refresh", "refresh=" + Uri.encode(prefs.getString("refresh", "")));
         try {
             JSONObject tokens = new JSONObject(body);
