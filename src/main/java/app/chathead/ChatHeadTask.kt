@@ -80,11 +80,11 @@ class ChatHeadTask : Runnable {
 
             2 -> {
                 @Suppress("UNCHECKED_CAST")
-                val registry = target as CopyOnWriteArraySet<m_2>
-                val lifecycleOwner = payload as k_2
+                val listeners = target as CopyOnWriteArraySet<m_2>
+                val event = payload as k_2
                 // CopyOnWriteArraySet iterates over a snapshot, so changes to the set during this
                 // loop do not throw.
-                for (observer in registry) {
+                for (observer in listeners) {
                     if (observer.d) {
                         continue
                     }
@@ -92,14 +92,14 @@ class ChatHeadTask : Runnable {
                     if (index != -1) {
                         observer.b.a(index)
                     }
-                    // c is set before lifecycleOwner.a is called with observer.a.
+                    // c is set before the event is sent to observer.a.
                     observer.c = true
-                    lifecycleOwner.a(observer.a)
+                    event.a(observer.a)
                 }
             }
             3 -> {
                 val registry = target as h_2
-                val callback = (payload as k0).b
+                val result = (payload as k0).b
                 val key = registry.a.get(index)
                 if (key != null) {
                     val entry = registry.e.get(key)
@@ -108,13 +108,13 @@ class ChatHeadTask : Runnable {
                         // The callback runs only if key was still in d. Removing it makes a repeat
                         // delivery for the same key a no-op.
                         if (registry.d.remove(key)) {
-                            cb.a(callback)
+                            cb.a(result)
                         }
                     } else {
                         // With no callback registered, the result is kept in f under key for
                         // later.
                         registry.g.remove(key)
-                        registry.f.put(key, callback)
+                        registry.f.put(key, result)
                     }
                 }
             }
@@ -176,14 +176,14 @@ class ChatHeadTask : Runnable {
     }
 
     constructor(
-        key: p_2,
+        target: p_2,
         f: f_2,
         result: h0_2,
         index: Int
     ) {
         this.kind = 6
         this.index = index
-        this.target = key
+        this.target = target
         this.payload = result
     }
 }

@@ -41,14 +41,13 @@ public final class NotificationPoster implements Runnable {
     public final int value;
 
     /**
-     * The fields are crossed on purpose: first holds the layout and second the params, matching
-     * the casts in run().
+     * first holds the layout and second the params, matching the casts in run().
      */
-    public NotificationPoster(int value, WindowManager.LayoutParams first, LinearLayout second, ChatHeadService service) {
+    public NotificationPoster(int value, WindowManager.LayoutParams params, LinearLayout layout, ChatHeadService service) {
         this.mode = 0;
         this.service = service;
-        this.first = second;
-        this.second = first;
+        this.first = layout;
+        this.second = params;
         this.value = value;
     }
 

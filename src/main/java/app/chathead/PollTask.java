@@ -11,8 +11,8 @@ public final class PollTask implements Runnable {
 
     public final ChatHeadService service;
 
-    public PollTask(ChatHeadService chatHeadService, int i) {
-        this.mode = i;
+    public PollTask(ChatHeadService chatHeadService, int mode) {
+        this.mode = mode;
         this.service = chatHeadService;
     }
 

@@ -25,16 +25,15 @@ public final class ServiceTask implements Runnable {
 
     public final ChatHeadService service;
 
-    public ServiceTask(ChatHeadService chatHeadService, int i) {
-        this.mode = i;
+    public ServiceTask(ChatHeadService chatHeadService, int mode) {
+        this.mode = mode;
         this.service = chatHeadService;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.mode;
         final ChatHeadService chatHeadService = this.service;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 try {
                     Ringtone current = chatHeadService.ringtone;

@@ -88,21 +88,19 @@ public final class WorkRunnable implements Runnable {
             // to 0 instead of a negative bound. For example, 1080 minus 150 gives 930.
             int maxX = Math.max(0, screen.first - params.width);
             int maxY = Math.max(0, screen.second - params.height);
-            float f = service.positionX;
-            if (f < 0.0f) {
+            if (service.positionX < 0.0f) {
                 service.positionX = 0.0f;
                 // A bounce reverses direction and halves speed, so 800 px/s hitting an edge
                 // becomes -400.
                 service.velocityX = -service.velocityX * 0.5f;
-            } else if (f > maxX) {
+            } else if (service.positionX > maxX) {
                 service.positionX = maxX;
                 service.velocityX = -service.velocityX * 0.5f;
             }
-            float f2 = service.positionY;
-            if (f2 < 0.0f) {
+            if (service.positionY < 0.0f) {
                 service.positionY = 0.0f;
                 service.velocityY = -service.velocityY * 0.5f;
-            } else if (f2 > maxY) {
+            } else if (service.positionY > maxY) {
                 service.positionY = maxY;
                 service.velocityY = -service.velocityY * 0.5f;
             }
@@ -110,11 +108,11 @@ public final class WorkRunnable implements Runnable {
             params.y = (int) service.positionY;
             service.updateLayout(chatView, params);
             service.setCloseTargetActive(service.isOverCloseTarget(params));
-            boolean inDeleteZone = service.isOverCloseTarget(params);
+            boolean overCloseTarget = service.isOverCloseTarget(params);
             // The fling stops either by dismissal, when the head is over the close target or
             // isFlingingToClose agrees, or by snapping to an edge once speed falls under 40 dp/s.
             // Otherwise the next frame is reposted.
-            if (!inDeleteZone && !service.isFlingingToClose(params, service.velocityX, service.velocityY)) {
+            if (!overCloseTarget && !service.isFlingingToClose(params, service.velocityX, service.velocityY)) {
                 float speed =
                         (float)Math.hypot(service.velocityX, service.velocityY);
                 if (speed < service.dp(40)) {

@@ -45,12 +45,12 @@ public final class DispatchRunnable implements Runnable {
      * The caller must order the four values to suit the selector. A mismatch fails with
      * ClassCastException when run, not when built.
      */
-    public DispatchRunnable(Object obj, Object obj2, Object obj3, Object obj4, int i) {
-        this.selector = i;
-        this.target = obj;
-        this.first = obj2;
-        this.second = obj3;
-        this.third = obj4;
+    public DispatchRunnable(Object target, Object first, Object second, Object third, int selector) {
+        this.selector = selector;
+        this.target = target;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override

@@ -9,8 +9,8 @@ public final class NotImplementedRunnable implements Runnable {
 
     public final MethodChannel.Result target;
 
-    public NotImplementedRunnable(MethodChannel.Result result, int i) {
-        this.selector = i;
+    public NotImplementedRunnable(MethodChannel.Result result, int selector) {
+        this.selector = selector;
         this.target = result;
     }
 
