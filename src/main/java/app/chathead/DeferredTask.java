@@ -28,9 +28,7 @@ public final class DeferredTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         boolean enabled = this.flag;
-        Object target = this.target;
         switch (kind) {
             case 0: {
                 // Keeps the screen awake while enabled

@@ -28,8 +28,6 @@ public final class EventReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        int kind = this.kind;
-        Object owner = this.owner;
         switch (kind) {
             case 0: {
                 // Passes refreshed session tokens on to the Flutter side

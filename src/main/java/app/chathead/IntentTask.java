@@ -19,8 +19,6 @@ public final class IntentTask implements Runnable {
     public final void run() {
         // Mode 0 passes the intent to the service; any other mode starts it as an activity. A
         // start that throws is silently dropped.
-        int mode = this.mode;
-        Intent intent = this.intent;
         ChatHeadService chatHeadService = this.service;
         switch (mode) {
             case 0:

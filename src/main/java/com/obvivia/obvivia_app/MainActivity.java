@@ -72,7 +72,7 @@ public final class MainActivity extends FlutterActivity {
         }
         intent.putExtra("openCall", callId);
         String name = uri.getQueryParameter("name");
-        int i = 0;
+        int initiatorUserId = 0;
         intent.putExtra("name", name != null ? name : "");
         // Only the literal "1" counts as true, so video=true gives false.
         intent.putExtra("callVideo", Intrinsics.areEqual(uri.getQueryParameter("video"), "1"));
@@ -84,10 +84,10 @@ public final class MainActivity extends FlutterActivity {
         if (initiatorRaw != null) {
             Integer intOrNull2 = StringsKt.toIntOrNull(initiatorRaw);
             if (intOrNull2 != null) {
-                i = intOrNull2.intValue();
+                initiatorUserId = intOrNull2.intValue();
             }
         }
-        intent.putExtra("initiatorUserId", i);
+        intent.putExtra("initiatorUserId", initiatorUserId);
     }
 
     public final void handleLoginDeepLink(Intent intent) {
@@ -100,9 +100,8 @@ public final class MainActivity extends FlutterActivity {
         if (rawPath == null) {
             rawPath = "";
         }
-        String path = rawPath;
         boolean isObvivia = scheme.equals("obvivia") && Intrinsics.areEqual(uri.getHost(), "login-qr");
-        boolean isWebLogin = (scheme.equals("https") || scheme.equals("http")) && StringsKt.startsWith(path, "/login/qr", false);
+        boolean isWebLogin = (scheme.equals("https") || scheme.equals("http")) && StringsKt.startsWith(rawPath, "/login/qr", false);
         if (!isObvivia && !isWebLogin) {
             return;
         }
@@ -233,7 +232,7 @@ public final class MainActivity extends FlutterActivity {
 
     public final void handleShareIntent(Intent intent, boolean notifyFlutter) {
         String action;
-        HashMap map;
+        HashMap<String, Object> map;
         if (intent == null || (action = intent.getAction()) == null) {
             return;
         }
@@ -259,7 +258,6 @@ public final class MainActivity extends FlutterActivity {
             // Drop trailing punctuation that usually belongs to the surrounding sentence
             url = StringsKt.trimEnd(group, '.', ',', ';', ')', ']');
         }
-        String safe = url;
         ArrayList<String> filePaths = new ArrayList<>();
         ArrayList<Uri> uris = new ArrayList<>();
         if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.SEND_MULTIPLE")) {
@@ -318,7 +316,7 @@ public final class MainActivity extends FlutterActivity {
         // If both subject and text meet this check and no file was copied, pendingShareData keeps
         // its previous value.
         if (!StringsKt.isBlank(subject) || !StringsKt.isBlank(text) || !filePaths.isEmpty()) {
-            map = MapsKt.hashMapOf(new Pair("title", subject), new Pair("text", text), new Pair("url", safe), new Pair("files", filePaths));
+            map = MapsKt.hashMapOf(new Pair("title", subject), new Pair("text", text), new Pair("url", url), new Pair("files", filePaths));
         } else {
             map = null;
         }
