@@ -7,18 +7,18 @@ import app.chathead.EventReceiver;
 import T0.q_2;
 
 public final class j_2 implements Runnable {
-    public final Object a;
-    public final Object b;
+    public final Object receiver;
+    public final Object context;
     public final int selector;
 
-    public j_2(Object a, Object b, int selector) {
-        this.a = a;
-        this.b = b;
+    public j_2(Object receiver, Object context, int selector) {
+        this.receiver = receiver;
+        this.context = context;
         this.selector = selector;
     }
 
     @Override
     public void run() {
-        ((q_2) ((EventReceiver) a).owner).b.accept((Context) b);
+        ((q_2) ((EventReceiver) receiver).owner).b.accept((Context) context);
     }
 }
